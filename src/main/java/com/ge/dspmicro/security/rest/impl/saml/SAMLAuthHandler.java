@@ -67,7 +67,7 @@ public class SAMLAuthHandler implements AuthenticationHandler, AuthorizationHand
 	 */
 	private void updateContextPath() {
 		try {
-			Configuration config = configAdmin.getConfiguration(PUBLISHER_PID);
+			Configuration config = configAdmin.getConfiguration(PUBLISHER_PID, null);
 			if (config == null)
 				return;
 			Dictionary<String, Object> props = config.getProperties();

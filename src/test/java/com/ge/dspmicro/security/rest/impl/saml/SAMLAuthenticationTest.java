@@ -39,9 +39,9 @@ public class SAMLAuthenticationTest {
 		securityUtils.activate(Collections.singletonMap("tokenAuthFilterEnabled", filterEnabled));
 		ConfigurationAdmin configAdmin = mock(ConfigurationAdmin.class, RETURNS_DEEP_STUBS);
 		if (root == null)
-			when(configAdmin.getConfiguration(any())).thenThrow(new IOException());
+			when(configAdmin.getConfiguration(any(), any())).thenThrow(new IOException());
 		else
-			when(configAdmin.getConfiguration("com.eclipsesource.jaxrs.connector").getProperties())
+			when(configAdmin.getConfiguration("com.eclipsesource.jaxrs.connector", null).getProperties())
 					.thenReturn(new Hashtable<>(Collections.singletonMap("root", root)));
 		SAMLAuthHandler handler = new SAMLAuthHandler();
 		handler.setSamlValidator(validator);
