@@ -1,8 +1,6 @@
 package com.ge.dspmicro.security.admin.impl;
 
-import aQute.bnd.annotation.component.Activate;
-import aQute.bnd.annotation.component.Component;
-import aQute.bnd.annotation.component.ConfigurationPolicy;
+import aQute.bnd.annotation.component.*;
 
 import com.ge.dspmicro.security.admin.api.ISecurityUtils;
 

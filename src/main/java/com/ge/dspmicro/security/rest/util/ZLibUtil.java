@@ -45,7 +45,13 @@ public final class ZLibUtil {
 			}		
 			
         	// Decompress the bytes
-        	int deflateAmount = decompressor.inflate(decompBuffer);
+        	int deflateAmount;
+        	try {
+        		deflateAmount = decompressor.inflate(decompBuffer);
+        	} catch (DataFormatException e) {
+        		decompressor.end();
+        		throw e;
+        	}
         	inflatedLength += deflateAmount;
         	
         	// Truncated or dictionary-dependent input can never finish
