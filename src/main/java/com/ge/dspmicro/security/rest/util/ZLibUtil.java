@@ -30,43 +30,39 @@ public final class ZLibUtil {
         byte[] decompBuffer = new byte[input.length * 2];
         byte[] sumBuffer = new byte[input.length * 2];
         
-        while (true)
-        {
-        	
-			// Check if our sum buffer is full and expand it before the next inflate call
-			if (inflatedLength >= sumBuffer.length)
-			{
-				// The buffer grows by the amount inflated so far, at least doubling its size
-				byte[] longerBuffer = new byte [sumBuffer.length + inflatedLength];
-				
-				System.arraycopy(sumBuffer, 0, longerBuffer, 0, sumBuffer.length);							
-
-				sumBuffer = longerBuffer;
-			}		
-			
-        	// Decompress the bytes
-        	int deflateAmount;
-        	try {
-        		deflateAmount = decompressor.inflate(decompBuffer);
-        	} catch (DataFormatException e) {
-        		decompressor.end();
-        		throw e;
-        	}
-        	inflatedLength += deflateAmount;
-        	
-        	// Truncated or dictionary-dependent input can never finish
-        	if (deflateAmount == 0 && (decompressor.needsInput() || decompressor.needsDictionary()))
+        try {
+        	while (true)
         	{
-        		decompressor.end();
-        		throw new DataFormatException("Incomplete compressed data");
-        	}
         	
-			// Copy decompressed into our sumbuffer
-        	System.arraycopy(decompBuffer, 0, sumBuffer, inflatedLength - deflateAmount, deflateAmount);
-        	if (decompressor.finished())
-        		break;
+				// Check if our sum buffer is full and expand it before the next inflate call
+				if (inflatedLength >= sumBuffer.length)
+				{
+					// The buffer grows by the amount inflated so far, at least doubling its size
+					byte[] longerBuffer = new byte [sumBuffer.length + inflatedLength];
+				
+					System.arraycopy(sumBuffer, 0, longerBuffer, 0, sumBuffer.length);							
+
+					sumBuffer = longerBuffer;
+				}		
+			
+        		// Decompress the bytes
+        		int deflateAmount = decompressor.inflate(decompBuffer);
+        		inflatedLength += deflateAmount;
+        	
+        		// Truncated or dictionary-dependent input can never finish
+        		if (deflateAmount == 0 && (decompressor.needsInput() || decompressor.needsDictionary()))
+        		{
+        			throw new DataFormatException("Incomplete compressed data");
+        		}
+        	
+				// Copy decompressed into our sumbuffer
+        		System.arraycopy(decompBuffer, 0, sumBuffer, inflatedLength - deflateAmount, deflateAmount);
+        		if (decompressor.finished())
+        			break;
+        	}
+        } finally {
+        	decompressor.end();
         }
-        decompressor.end();
         	        
         byte[] finalBuffer = new byte [inflatedLength];
         System.arraycopy(sumBuffer, 0, finalBuffer, 0, inflatedLength);
