@@ -46,17 +46,17 @@ public final class ZLibUtil {
 				}		
 			
         		// Decompress the bytes
-        		int deflateAmount = decompressor.inflate(decompBuffer);
-        		inflatedLength += deflateAmount;
+        		int inflateAmount = decompressor.inflate(decompBuffer);
+        		inflatedLength += inflateAmount;
         	
         		// Truncated or dictionary-dependent input can never finish
-        		if (deflateAmount == 0 && (decompressor.needsInput() || decompressor.needsDictionary()))
+        		if (inflateAmount == 0 && (decompressor.needsInput() || decompressor.needsDictionary()))
         		{
         			throw new DataFormatException("Incomplete compressed data");
         		}
         	
 				// Copy decompressed into our sumbuffer
-        		System.arraycopy(decompBuffer, 0, sumBuffer, inflatedLength - deflateAmount, deflateAmount);
+        		System.arraycopy(decompBuffer, 0, sumBuffer, inflatedLength - inflateAmount, inflateAmount);
         		if (decompressor.finished())
         			break;
         	}
