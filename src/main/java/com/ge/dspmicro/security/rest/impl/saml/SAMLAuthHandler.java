@@ -94,8 +94,7 @@ public class SAMLAuthHandler implements AuthenticationHandler, AuthorizationHand
 		List<String> authHeaders = context.getHeaders().get(HttpHeaders.AUTHORIZATION);
 		if (authHeaders != null && authHeaders.size() == 1 && authHeaders.get(0).startsWith("SAML ")) {
 			
-			String samlHeader = authHeaders.get(0);
-			String[] samlHeaderParts = samlHeader.split(" ");
+			String[] samlHeaderParts = authHeaders.get(0).split(" ");
 	        
 	        if(samlHeaderParts.length != 2)
 	        {
@@ -104,8 +103,7 @@ public class SAMLAuthHandler implements AuthenticationHandler, AuthorizationHand
 	        }
 	        
 	        try {
-	        	String user = validator.validateCompressedBase64(samlHeaderParts[1]);
-	        	return new User(user);
+	        	return new User(validator.validateCompressedBase64(samlHeaderParts[1]));
 			} catch (SAMLValidatorException e) {
 				context.abortWith(getStatus(Status.UNAUTHORIZED).build());
 	        	return null;
